@@ -4,7 +4,8 @@
  * opened most recently. autoSearchLocalcomms produces device names: a serial port's own name, or
  * "USB" plus the device id. connDeviceByName takes such a name back, opens the matching device and
  * stores the resulting handler. getHandler and close then act on that stored handler, so
- * getHandler returns null until a connection has succeeded.
+ * getHandler returns null until a connection has succeeded, and again after a serial port fails
+ * to open.
  */
 package cn.com.selberel.tool.communicate;
 
@@ -29,7 +30,7 @@ public class CommConnector {
 	private static final Logger logger = Logger.getLogger(CommConnector.class);
 	/**
 	 * Handler from the last successful openSerialPort or openUSB; it is replaced on each success
-	 * and is null before the first one.
+	 * and is null before the first one and after a failed openSerialPort.
 	 */
 	private CommunicateHandler _handler = null;
 
@@ -93,8 +94,8 @@ public class CommConnector {
 	/**
 	 * A name that starts with "USB" loses that 3-character prefix and is compared, ignoring case,
 	 * with a fresh USB id list, so "USBa1" matches id "A1"; any other name is compared with serial
-	 * port names. If nothing matches or opening fails, the previous _handler (possibly null) is
-	 * returned, and exceptions are printed rather than thrown.
+	 * port names. If nothing matches, the previous _handler (possibly null) is returned; if opening
+	 * the serial port fails, null is returned. Exceptions are printed rather than thrown.
 	 */
 	public CommunicateHandler connDeviceByName(String portName, String baudRate) {
 		if(portName.startsWith("USB")){//如果是USB口
@@ -152,7 +153,9 @@ public class CommConnector {
 					SerialPort.STOPBITS_1, SerialPort.PARITY_NONE);
 			_handler = new SerialPortHandler(portId, serialPort);
 		} catch (Exception e) {
-			// On failure the half-opened port is closed and _handler keeps its earlier value.
+			// On failure the half-opened port is closed and _handler is cleared, so the caller gets null.
+			e.printStackTrace();
+			_handler = null;
 			if (serialPort != null)
 				serialPort.close();
 		}

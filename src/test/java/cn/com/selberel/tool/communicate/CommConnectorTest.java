@@ -99,7 +99,7 @@ public class CommConnectorTest {
 	}
 
 	@Test
-	public void unmatchedNameKeepsHandlerAndBadBaudRateFallsBack() throws Exception {
+	public void unmatchedNameKeepsHandlerAndRefusedOrBadBaudRate() throws Exception {
 		CommunicateHandler before = connector.getHandler();
 		CommunicateHandler handler = connector.connDeviceByName(PORT, "fast");
 		try {
@@ -107,8 +107,13 @@ public class CommConnectorTest {
 			assertEquals(reply("Q3WS", false), handler.excuteCommand("Q3WS", true, false));
 			assertSame(handler, connector.connDeviceByName("COM99", "2400"));
 			assertSame(handler, connector.connDeviceByName("USBZZ", "2400"));
+			// the port refuses this baud rate, so it fails to open after another device was opened
+			handler.close();
+			connector.connDeviceByName("USBa1", "2400");
+			assertNull(connector.connDeviceByName(PORT, "-5"));
+			assertNull(connector.getHandler());
 		} finally {
-			connector.close();
+			handler.close();
 		}
 	}
 

@@ -66,8 +66,7 @@ public class USBComm implements IUSBComm {
             System.out.println("------ch-----:"+ch);
             sb.append((char) ch);
         }
-        String xx = sb.toString();
-        System.out.println("value="+xx);
+        System.out.println("value="+sb);
     }
 
 }

@@ -81,8 +81,7 @@ public class SerialPortHandler extends CommunicateHandler {
 		// With no terminator before the deadline, any partial reply is discarded and a
 		// message-less IOException is thrown.
 		if(!flag)throw new IOException();
-		String returnValue = sb.toString();
-		return returnValue;
+		return sb.toString();
 	}
 	
 	/**
@@ -136,8 +135,7 @@ public class SerialPortHandler extends CommunicateHandler {
 				}
 				if (!flag)
 					throw new CommunicateException("Communication time out");
-				String returnValue = sb.toString();
-				return returnValue;
+				return sb.toString();
 			}
 		} catch (IOException e) {
 			throw new CommunicateException("Communication exception:"

@@ -82,15 +82,12 @@ public class USBHandler extends CommunicateHandler {
         StringBuilder sb = new StringBuilder();
         byte [] bytes = this.usbComm.sendCommand(usbID, command);
 		System.out.println("bytes.length:"+bytes.length);
-        int ch;
         // the last byte of the reply is left out
         for(int i=0;i<bytes.length-1;i++){
-            ch = bytes[i];
-            sb.append((char) ch);
+            sb.append((char) bytes[i]);
 
         }
-        String xx = sb.toString();
-		return xx;
+		return sb.toString();
 	}
 
 	@Override

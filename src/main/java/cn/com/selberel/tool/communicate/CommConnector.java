@@ -100,9 +100,9 @@ public class CommConnector {
 	public CommunicateHandler connDeviceByName(String portName, String baudRate) {
 		if(portName.startsWith("USB")){//如果是USB口
 			try {
-				String usbComms = usbComm.findUSBDevices();
-				String[] devices = usbComms.split("#");
-				System.out.println("----------------usbDevices------1-:"+usbComms);
+				String usbDevices = usbComm.findUSBDevices();
+				String[] devices = usbDevices.split("#");
+				System.out.println("----------------usbDevices------1-:"+usbDevices);
 				if (devices != null && devices.length > 0) {
 					for (String usbId : devices) {
 						System.out.println("----------------usbDevices--2---:");

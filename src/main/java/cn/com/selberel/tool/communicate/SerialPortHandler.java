@@ -67,20 +67,20 @@ public class SerialPortHandler extends CommunicateHandler {
 		long end = System.currentTimeMillis() + 1000;
 		StringBuilder sb = new StringBuilder();
 		int ch = -1;
-		boolean flag = false;
+		boolean foundCR = false;
 		while (System.currentTimeMillis() < end) {
 			// A negative read (timeout or no data) just loops again until the deadline.
 			if ((ch = input.read()) < 0)
 				continue;
 			if (ch == 0x0d) {
-				flag = true; // find 0x0d directly
+				foundCR = true; // find 0x0d directly
 				break;
 			}
 			sb.append((char) ch);
 		}
 		// With no terminator before the deadline, any partial reply is discarded and a
 		// message-less IOException is thrown.
-		if(!flag)throw new IOException();
+		if(!foundCR)throw new IOException();
 		return sb.toString();
 	}
 	
@@ -123,17 +123,17 @@ public class SerialPortHandler extends CommunicateHandler {
 			if (isResponse) {
 				long end = System.currentTimeMillis() + 3 * 1000;
 				StringBuilder sb = new StringBuilder();
-				boolean flag = false;
+				boolean foundCR = false;
 				while (System.currentTimeMillis() < end) {
 					if ((ch = input.read()) < 0)
 						continue;
 					if (ch == 0x0d) {
-						flag = true; // find 0x0d directly
+						foundCR = true; // find 0x0d directly
 						break;
 					}
 					sb.append((char) ch);
 				}
-				if (!flag)
+				if (!foundCR)
 					throw new CommunicateException("Communication time out");
 				return sb.toString();
 			}

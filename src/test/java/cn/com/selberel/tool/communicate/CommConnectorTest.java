@@ -1,5 +1,5 @@
 /*
- * One test a job through CommConnector, against device stand-ins (target/stubs/device) started
+ * Tests through CommConnector, against device stand-ins (target/stubs/device) started
  * before gnu.io is first used: the serial port of gnu.io.rxtx.SerialPorts and the USB device A1 of
  * USBDEVICE_ATTACHED, both set by surefire in pom.xml. B2 is attached under a pair that
  * CommConnector doesn't register, and nothing runs at C3's path.
